@@ -351,6 +351,7 @@ public class KnowledgeContentPanel {
 				menuItem.setText(pkbItem.getSubject());
 				menuItem.addListener(SWT.Selection, new Listener() {
 					public void handleEvent(Event event) {
+						HelperNavigation.navToItem(pkbItem);
 					}
 				});
 			} else if(item instanceof NAVURLItem) {
@@ -359,6 +360,7 @@ public class KnowledgeContentPanel {
 				menuItem.setText(urlItem.getURL());
 				menuItem.addListener(SWT.Selection, new Listener() {
 					public void handleEvent(Event event) {
+						HelperNavigation.navToItem(urlItem);
 					}
 				});
 			}
@@ -1193,6 +1195,7 @@ public class KnowledgeContentPanel {
                         PKBEvent.fireEvent(PKBEvent.EV_SHOW_INFO);
                     }
                     else {
+                        HelperNavigation.updatePKBItem(newInfo.getId(), newInfo.getSubject());
                         GlobalData.currentInfo = newInfo;
                         PKBEvent.fireEvent(PKBEvent.EV_SHOW_INFO);
                     }

@@ -230,14 +230,13 @@ public class KnowledgeNavPanel {
 		while (st.hasMoreTokens()) {
 			String tabName = st.nextToken();
 
-			// A token is recorded under its display title while the check uses the config token,
-			// so the contains test never matches; a repeated token just calls setupTabItem again,
-			// which skips titles already present.
-			if (tabName.compareTo("Search")==0 && tabsAleadySetUp.contains(tabName)==false) {
+			// Both the default tokens and the saved tab titles are read; a token is recorded under
+			// its display title, so a repeated token creates nothing.
+			if ((tabName.compareTo("Search")==0 || tabName.compareTo("搜索")==0) && tabsAleadySetUp.contains("搜索")==false) {
 				this.setupTabItem("搜索");
 				tabsAleadySetUp.add("搜索");
 			}
-			if (tabName.compareTo("Content")==0 && tabsAleadySetUp.contains(tabName)==false) {
+			if ((tabName.compareTo("Content")==0 || tabName.compareTo("内容")==0) && tabsAleadySetUp.contains("内容")==false) {
 				this.setupTabItem("内容");
 				tabsAleadySetUp.add("内容");
 			}
@@ -418,7 +417,7 @@ public class KnowledgeNavPanel {
 						newItem.setText (dragItem.getText ());
 						folder.setSelection (newItem);
 						
-						if (newItem.getText().compareTo("Content")==0) {
+						if (newItem.getText().compareTo("内容")==0) {
 							newItem.setShowClose(true);
 						}
 						
@@ -522,9 +521,8 @@ public class KnowledgeNavPanel {
 			@Override
 			public boolean handle(KNode knode, KEvent kev)
 					throws Exception {
-				// Looks for a tab whose title is exactly "Search"; selectTab changes nothing when
-				// no title matches.
-				selectTab("Search");
+				// selectTab changes nothing when no tab has this title, e.g. after it was closed.
+				selectTab("搜索");
 				return true;
 			}
 		});

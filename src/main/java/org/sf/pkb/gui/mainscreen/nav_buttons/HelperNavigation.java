@@ -212,7 +212,7 @@ public class HelperNavigation {
 	/**
 	 * A PKB item is reloaded from the database by id; if it is gone, a message shows instead.
 	 */
-	private static void navToItem(NAVItem item){
+	public static void navToItem(NAVItem item){
 		
 		if(item == null){
 			return;
