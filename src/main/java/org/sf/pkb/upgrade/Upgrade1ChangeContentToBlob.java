@@ -64,7 +64,7 @@ public class Upgrade1ChangeContentToBlob extends ProcessThread {
 	 * example, month 3 and day 7 give ...0307.zip. Calendar.MONTH counts from 0, hence the +1. A
 	 * cancelled dialog (null) or a blank name does nothing.
 	 */
-	protected static void backupBeforeUpgrade() {
+	public static void backupBeforeUpgrade() {
 		FileDialog dialog = new FileDialog(PKBMain.shell, SWT.SAVE);
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
