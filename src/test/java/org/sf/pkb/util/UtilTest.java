@@ -1,0 +1,37 @@
+package org.sf.pkb.util;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.sf.pkb.util.io.FileUtil;
+
+public class UtilTest {
+
+	@Test
+	public void urlsNeedADottedHostName() {
+		assertTrue(P.STR.isValidURL("http://www.example.com"));
+		assertTrue(P.STR.isValidURL(" https://example.org/a?b=c "));
+		assertFalse(P.STR.isValidURL("http://java"));
+		assertFalse(P.STR.isValidURL("plain text"));
+		assertFalse(P.STR.isValidURL("http://www.example.com and more"));
+		assertFalse(P.STR.isValidURL("ftp://www.example.com"));
+	}
+
+	@Test
+	public void stringHelpers() {
+		assertEquals("/data/x/${pkb.base}", P.STR.replace("${pkb.base}/x/${pkb.base}", "${pkb.base}", "/data", false));
+		assertEquals("/data/x//data", P.STR.replace("${pkb.base}/x/${pkb.base}", "${pkb.base}", "/data", true));
+		assertArrayEquals(new String[] { "java", "swing" }, P.STR.split("  java \t swing "));
+		assertEquals("13px", P.FONT.convert("10pt", 1));
+	}
+
+	@Test
+	public void pathsUseTheSystemSeparator() {
+		String s = File.separator;
+		assertEquals("a" + s + "b" + s + "c", FileUtil.normalizePath("a/b\\c"));
+		assertEquals("a" + s, FileUtil.normalizePath("a", true));
+		assertEquals("a" + s, FileUtil.normalizePath("a/", true));
+	}
+}
