@@ -7,16 +7,34 @@
  */
 package org.wltea.analyzer.lucene;
 
+import java.io.IOException;
 import java.io.Reader;
 
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.Token;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.cn.smart.SmartChineseAnalyzer;
+import org.apache.lucene.analysis.tokenattributes.TermAttribute;
 
 public class IKAnalyzer extends Analyzer {
 	private final SmartChineseAnalyzer m_analyzer = new SmartChineseAnalyzer();
 
+	/**
+	 * The words come through the old next(Token) call, which the program also makes with a null
+	 * token once a stream has ended; a new token is used then.
+	 */
 	public TokenStream tokenStream(String fieldName, Reader reader) {
-		return m_analyzer.tokenStream(fieldName, reader);
+		final TokenStream words = m_analyzer.tokenStream(fieldName, reader);
+		final TermAttribute term = (TermAttribute) words.addAttribute(TermAttribute.class);
+		return new TokenStream() {
+			public Token next(Token reusableToken) throws IOException {
+				if (!words.incrementToken())
+					return null;
+				Token token = (reusableToken == null) ? new Token() : reusableToken;
+				token.clear();
+				token.setTermBuffer(term.termBuffer(), 0, term.termLength());
+				return token;
+			}
+		};
 	}
 }
