@@ -179,8 +179,8 @@ public class KnowledgeContentPanel {
 			}
 			PKBEvent.fireEvent(PKBEvent.EV_SHOW_INFO);
 			// Enabled after EV_SHOW_INFO has run, because the show handler disables both buttons;
-			// this lets the prefilled entry be added without first editing it. In add mode, with
-			// currentInfo set, the handler also switches the mode to edit.
+			// this lets the prefilled entry be added without first editing it. The mode stays add,
+			// because the new entry has no stored id yet.
 			m_button_add_editNadd_mode.setEnabled(true);
 		} else {
 			// View mode is set before the handlers exist, so nothing reacts to the mode switch
@@ -1082,10 +1082,10 @@ public class KnowledgeContentPanel {
 				if(m_mode==VIEW_MODE) {
 					showKnowledgeContent(info, GlobalData.keywords);
 				} else { // Else is EDIT/ADD mode.
-					if(m_mode==ADD_MODE && info!=null) {
-						// Reaching here in add mode with a non-null info means an existing entry
-						// is being loaded, so the mode moves to edit; otherwise the save button
-						// would stay tied to the add action for a stored record.
+					if(m_mode==ADD_MODE && info!=null && info.getId()>0) {
+						// Reaching here in add mode with a stored info (a positive id) means an
+						// existing entry is being loaded, so the mode moves to edit; otherwise the
+						// save button would stay tied to the add action for a stored record.
 						m_mode = EDIT_MODE; // An existing info is shown, so switch to edit mode.
 					}
 					m_text_keywords.setText(info==null?"":info.getKeywords());

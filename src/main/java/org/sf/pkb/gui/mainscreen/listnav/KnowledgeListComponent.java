@@ -78,7 +78,8 @@ public class KnowledgeListComponent {
 			    	// search more
 			    	if(selectedInfo.getId() == -1){
 			    		
-			    		int prevResultsCnt = GlobalData.searchResult.size();
+			    		// The old hits, without the "more" entry that ends the list.
+			    		int prevResultsCnt = GlobalData.searchResult.size() - 1;
 			    		
 			    		// searchMore returns a new list that replaces the shared search results.
 			    		GlobalData.searchResult = DBHelper.searchMore(GlobalData.searchResult);
@@ -92,8 +93,9 @@ public class KnowledgeListComponent {
 			    		if(GlobalData.searchResult != null && GlobalData.searchResult.size() > 0){
 			    			
 			    			if(moreResultsCnt > prevResultsCnt){
-			    				// Shows the first newly loaded item, at index prevResultsCnt. With
-			    				// 20 old results and 30 new ones, index 20 is shown.
+			    				// Shows the first newly loaded item, at index prevResultsCnt, where
+			    				// the "more" entry stood. With 50 old hits and 60 in all, index 50
+			    				// (the 51st hit) is shown.
 			    				GlobalData.currentInfo = GlobalData.searchResult.get(prevResultsCnt);
 			    				PKBEvent.fireEvent(PKBEvent.EV_SHOW_INFO);						    			    				    				
 			    			}

@@ -181,15 +181,16 @@ public class HelperNavigation {
 		if(canNavBackward() == false)
 			return;
 		
-		// The cursor moves first so that the buttons and the shown item follow the new position.
+		// The cursor moves first so that the buttons and the shown item follow the new position;
+		// the buttons and the history menu are refreshed once the item is shown.
 		cursor--;
+		
+		navToItem(history.get(cursor));
 		
 		if(MainScreen.Widget != null){
 			/* update information */		
 			MainScreen.Widget.getKnowledgeContentPanel().refreshNavButtons();
 		}		
-		
-		navToItem(history.get(cursor));
 	}
 	
 	
@@ -200,12 +201,12 @@ public class HelperNavigation {
 		
 		cursor++;
 		
+		navToItem(history.get(cursor));
+
 		if(MainScreen.Widget != null){
 			/* update information */		
 			MainScreen.Widget.getKnowledgeContentPanel().refreshNavButtons();
 		}		
-
-		navToItem(history.get(cursor));
 	}	
 	
 	
