@@ -641,6 +641,9 @@ public class KnowledgeContentPanel {
 				Token token = new Token();
 				
 		        try {
+	                // The tree writes category.txt only on exit, backup and import; saved first so
+	                // that categories added since the start are matched too.
+	                MainScreen.Widget.getKnowledgeNavPanel().getKnowledgeTreeComponent().save();
 	                // Extract the keywords from category.txt.
 	                ArrayList<String> dbkeywords = new ArrayList<String>();
 	                File dir = P.DIR.getPKBDataFile("category");

@@ -966,8 +966,9 @@ public class KnowledgeTreeComponent {
 	}
 
 	/**
-	 * Replaces every item with the snapshot's categories and then fires a refresh event, so the
-	 * search for each top category runs again to restore its knowledge items.
+	 * Replaces every item with the snapshot's categories, rebuilds their queries and searches each
+	 * top category that was expanded again to restore its knowledge items; the others are searched
+	 * when clicked.
 	 */
 	private void recoverTreeFromSnapshot(Tree tree, KnowledgeTreeNode root) {
 		tree.removeAll();
@@ -984,7 +985,12 @@ public class KnowledgeTreeComponent {
 			}
 			recoverTreeFromSnapshot(item, current);
 		}
-		PKBEvent.fireEvent(PKBEvent.KN_TreeView, PKBEvent.EV_REFRESH, false);
+		KnowledgeTreeSearchHelper.buildQueryString(tree);
+		for (int i = 0; i < root.getSubNodes().length; i++) {
+			if (root.getSubNodes()[i].isExpand()) {
+				KnowledgeTreeSearchHelper.searchTopCategory(tree.getItem(i));
+			}
+		}
 	}
 
 	private static void recoverTreeFromSnapshot(TreeItem parent,
