@@ -79,7 +79,7 @@ public class ExportThread extends ProcessThread
 				KnowledgeInfo info = all.get(i);
 				buf.append("<A HREF='").append(info.getContent()).append("' TARGET='_BLANK'>").append(info.getSubject()).append("</A><BR/>");
 			}
-			buf.append("</html></body>");
+			buf.append("</body></html>");
 			FileWriter fw = new FileWriter(dirName + "index.html", true);
 			fw.write(buf.toString());
 			fw.close();

@@ -797,8 +797,8 @@ public class PreferenceDialog extends Dialog {
         // Must run after every widget above exists, because it writes to the static widget fields.
         showPropertiesOnScreen(shell);
 
-        // Closes without collecting or saving. The map still keeps any Reset or reset-font changes
-        // until the next loadProperties.
+        // Closes without collecting or saving. The saved values are read back, so any Reset or
+        // reset-font change is dropped.
         Button cancelBtn = new Button(shell, SWT.PUSH);
         data = new FormData();
         data.top = new FormAttachment(last, rowDistance);
@@ -809,6 +809,7 @@ public class PreferenceDialog extends Dialog {
 
         cancelBtn.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
+                loadProperties();
                 shell.close();
             }
         });

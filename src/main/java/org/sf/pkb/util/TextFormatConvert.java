@@ -79,12 +79,6 @@ public class TextFormatConvert {
 		// actually convert one format to the other
 		int index = 0;
 		for (int i = 0; i < srcBytesLength; i++) {
-			// The first char in a file can't be ending with CR and starting
-			// with LF, isn't it?
-			if (i == 0) {
-				// The first byte is always copied as is, so a leading LF is not converted.
-				destBytes[index++] = srcBytes[i];
-			} else
 			// \r\n ==> \n
 			if (destType == UNIX_FORMAT && srcBytes[i] == CR
 					&& i < srcBytesLength - 1 && srcBytes[i + 1] == LF) {
@@ -93,8 +87,9 @@ public class TextFormatConvert {
 				++i;
 			} else
 			// \n ==> \r\n
-			if (destType == WINDOW_FORMAT && srcBytes[i] == LF) {
-				// Every LF is written as CR LF, so CR LF input becomes CR CR LF.
+			if (destType == WINDOW_FORMAT && srcBytes[i] == LF
+					&& (i == 0 || srcBytes[i - 1] != CR)) {
+				// A LF without a CR before it is written as CR LF; an existing CR LF is kept.
 				destBytes[index++] = (byte) CR;
 				destBytes[index++] = (byte) LF;
 			} else
