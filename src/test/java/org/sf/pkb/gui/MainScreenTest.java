@@ -9,7 +9,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -18,15 +21,19 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,16 +65,22 @@ public class MainScreenTest {
 		File base = Files.createTempDirectory("pkb_base").toFile();
 		System.setProperty("user.dir", base.getAbsolutePath());
 		Files.write(new File(base, "pkb.config").toPath(),
-				"nav-panel-tabs-at-startup=\\u5185\\u5BB9,\\u641C\\u7D22\n".getBytes("ISO-8859-1"));
+				"nav-panel-tabs-at-startup=\\u5185\\u5BB9,\\u641C\\u7D22\nhighlight-keywords=false\n".getBytes("ISO-8859-1"));
 		PreferenceDialog.loadProperties();
+		open(null, "java\npython\n");
+	}
 
+	/** Writes category.txt and builds the main screen as PKBMain does with these arguments. */
+	static void open(String[] args, String categories) throws Exception {
+		P.DIR.getPKBDataFile("category").mkdirs();
+		Files.write(P.DIR.getPKBDataFile("category/category.txt").toPath(), categories.getBytes("UTF-8"));
 		display = new Display();
 		Resources.create(display);
 		PKBMain.shell = new Shell(display);
 		PKBMain.shell.setSize(800, 600);
 		Composite composite = new Composite(PKBMain.shell, SWT.NONE);
 		composite.setLayout(new StackLayout());
-		MainScreen.setup(composite, null);
+		MainScreen.setup(composite, args);
 		MainScreen.show();
 		PKBMain.shell.open();
 	}
@@ -93,7 +106,7 @@ public class MainScreenTest {
 		return result;
 	}
 
-	private static Widget byName(String name) {
+	static Widget byName(String name) {
 		for (Widget w : widgets(PKBMain.shell)) {
 			if (name.equals(w.getData("org.eclipse.swtbot.widget.key")))
 				return w;
@@ -135,16 +148,7 @@ public class MainScreenTest {
 		show(first);
 		show(second);
 
-		MenuItem entry = null;
-		for (Widget w : widgets(PKBMain.shell)) {
-			Menu menu = (w instanceof ToolBar) ? ((ToolBar) w).getMenu() : null;
-			for (int i = 0; menu != null && i < menu.getItemCount(); i++) {
-				if (menu.getItem(i).getText().equals("History first"))
-					entry = menu.getItem(i);
-			}
-		}
-		assertNotNull(entry);
-		entry.notifyListeners(SWT.Selection, null);
+		historyMenu().get("History first").notifyListeners(SWT.Selection, null);
 		assertEquals(first.getId(), GlobalData.currentInfo.getId());
 
 		// Editing the content alone enables Save; saving a new subject renames the history.
@@ -162,6 +166,154 @@ public class MainScreenTest {
 				assertEquals("History renamed", ((NAVPKBItem) item).getSubject());
 		}
 		byText("预览").notifyListeners(SWT.Selection, null);
+	}
+
+	/** The entries of the history menu on the navigation toolbar, by text. */
+	private static Map<String, MenuItem> historyMenu() {
+		Map<String, MenuItem> entries = new HashMap<String, MenuItem>();
+		for (Widget w : widgets(PKBMain.shell)) {
+			Menu menu = (w instanceof ToolBar) ? ((ToolBar) w).getMenu() : null;
+			for (int i = 0; menu != null && i < menu.getItemCount(); i++)
+				entries.put(menu.getItem(i).getText(), menu.getItem(i));
+		}
+		return entries;
+	}
+
+	private static Button button(Shell shell, String text) {
+		for (Widget w : widgets(shell)) {
+			if (w instanceof Button && ((Button) w).getText().equals(text))
+				return (Button) w;
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	private static ToolItem byToolTip(String tip) {
+		for (Widget w : widgets(PKBMain.shell)) {
+			if (w instanceof ToolItem && tip.equals(((ToolItem) w).getToolTipText()))
+				return (ToolItem) w;
+		}
+		throw new AssertionError("no tool item " + tip);
+	}
+
+	@Test
+	public void historyMenuLeavesOutTheItemShownAfterBackAndForward() throws Exception {
+		KnowledgeInfo a = DBHelper.getKnowledgeByID(DBHelper.addKnowledge("Nav A", "nav", "a"));
+		show(a);
+		show(DBHelper.getKnowledgeByID(DBHelper.addKnowledge("Nav B", "nav", "b")));
+		show(DBHelper.getKnowledgeByID(DBHelper.addKnowledge("Nav C", "nav", "c")));
+		ToolItem back = byToolTip("Backward"), forward = byToolTip("Forward");
+		back.notifyListeners(SWT.Selection, null);
+		back.notifyListeners(SWT.Selection, null);
+		assertEquals(a.getId(), GlobalData.currentInfo.getId());
+		Set<String> entries = historyMenu().keySet();
+		assertTrue(entries.containsAll(Arrays.asList("Nav B", "Nav C")));
+		assertFalse(entries.contains("Nav A"));
+
+		forward.notifyListeners(SWT.Selection, null);
+		entries = historyMenu().keySet();
+		assertTrue(entries.containsAll(Arrays.asList("Nav A", "Nav C")));
+		assertFalse(entries.contains("Nav B"));
+		assertTrue(back.isEnabled() && forward.isEnabled());
+	}
+
+	@Test
+	public void moreEntryShowsTheFirstHitOfTheNextPage() throws Exception {
+		for (int i = 0; i < 60; i++)
+			DBHelper.addKnowledge("Paged " + i, "paged", "paged");
+		GlobalData.searchResult = DBHelper.search("paged");
+		PKBEvent.fireEvent(PKBEvent.KN_ListView, PKBEvent.EV_SEARCH, false);
+		org.eclipse.swt.widgets.List list = (org.eclipse.swt.widgets.List) byName(P.BOT.WIDGET_ListView_list);
+		assertEquals(51, list.getItemCount());
+		list.select(50);
+		list.notifyListeners(SWT.Selection, new Event());
+		assertEquals(60, list.getItemCount());
+		assertSame(GlobalData.searchResult.get(50), GlobalData.currentInfo);
+		assertEquals(50, list.getSelectionIndex());
+	}
+
+	private static void select(Tree tree, TreeItem item) {
+		tree.setSelection(item);
+		Event e = new Event();
+		e.item = item;
+		tree.notifyListeners(SWT.Selection, e);
+	}
+
+	private static TreeItem category(Tree tree, String name) {
+		for (TreeItem item : tree.getItems()) {
+			if (item.getText().equals(name))
+				return item;
+		}
+		throw new AssertionError("no category " + name);
+	}
+
+	private static List<String> texts(TreeItem[] items) {
+		List<String> result = new ArrayList<String>();
+		for (TreeItem item : items)
+			result.add(item.getText());
+		return result;
+	}
+
+	private static void clickMenu(Menu menu, String text) {
+		menu.notifyListeners(SWT.Show, null);
+		for (MenuItem item : menu.getItems()) {
+			if (item.getText().equals(text)) {
+				item.notifyListeners(SWT.Selection, null);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	/** Adds a category after the selected one through the tree's menu and names it in its editor. */
+	private static void addCategoryAfterSelection(Tree tree, String name) {
+		clickMenu(tree.getMenu(), "后面增加");
+		Text text = (Text) ((Composite) tree.getChildren()[0]).getChildren()[0];
+		text.setText(name);
+		Event e = new Event();
+		e.detail = SWT.TRAVERSE_RETURN;
+		text.notifyListeners(SWT.Traverse, e);
+	}
+
+	@Test
+	public void categoryUndoKeepsTheItemsOfTheCategories() throws Exception {
+		DBHelper.addKnowledge("Tree java item", "java", "j");
+		Tree tree = (Tree) byName(P.BOT.WIDGET_TreeView_tree);
+		select(tree, category(tree, "java"));
+		assertTrue(texts(category(tree, "java").getItems()).contains("Tree java item"));
+		addCategoryAfterSelection(tree, "rose");
+		assertTrue(texts(tree.getItems()).contains("rose"));
+		clickMenu(tree.getMenu(), "撤销");
+		assertFalse(texts(tree.getItems()).contains("rose"));
+		assertTrue(texts(category(tree, "java").getItems()).contains("Tree java item"));
+	}
+
+	@Test
+	public void generatedKeywordsUseCategoriesAddedSinceTheStart() throws Exception {
+		Tree tree = (Tree) byName(P.BOT.WIDGET_TreeView_tree);
+		select(tree, category(tree, "python"));
+		addCategoryAfterSelection(tree, "database");
+		addCategoryAfterSelection(tree, "数据库");
+		show(DBHelper.getKnowledgeByID(DBHelper.addKnowledge("Keyword item", "x", "Each database keeps an index. 每个数据库都有索引")));
+		byText("编辑").notifyListeners(SWT.Selection, null);
+		button(PKBMain.shell, "生成关键字").notifyListeners(SWT.Selection, new Event());
+		assertEquals("database 数据库", ((Text) byName(P.BOT.WIDGET_ContentEditComposite_txt_keywords)).getText());
+		byName(P.BOT.WIDGET_ContentEditComposite_toolbar_btn_save).notifyListeners(SWT.Selection, null);
+		byText("预览").notifyListeners(SWT.Selection, null);
+	}
+
+	@Test
+	public void resetThenCancelKeepsTheSavedPreferences() throws Exception {
+		display.asyncExec(new Runnable() {
+			public void run() {
+				Shell dialog = null;
+				for (Shell shell : display.getShells())
+					dialog = shell.getText().equals("Preference") ? shell : dialog;
+				button(dialog, "Reset").notifyListeners(SWT.Selection, new Event());
+				button(dialog, "Cancel").notifyListeners(SWT.Selection, new Event());
+			}
+		});
+		new PreferenceDialog(PKBMain.shell).open();
+		assertEquals("false", PreferenceDialog.getProperty("highlight-keywords"));
 	}
 
 	@Test
@@ -208,7 +360,9 @@ public class MainScreenTest {
 		assertTrue(pb.shell.isDisposed());
 		assertEquals("<html><body>exported</body></html>", new String(Files.readAllBytes(new File(dir, "h_" + id + ".html").toPath()), "UTF-8"));
 		assertEquals(DBHelper.getAll().size() + 1, dir.list().length);
-		assertTrue(new String(Files.readAllBytes(new File(dir, "index.html").toPath()), "UTF-8").contains("Exported item"));
+		String index = new String(Files.readAllBytes(new File(dir, "index.html").toPath()), "UTF-8");
+		assertTrue(index.contains("Exported item"));
+		assertTrue(index.endsWith("</body></html>"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package org.sf.pkb.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.sf.pkb.util.io.FileUtil;
@@ -25,6 +26,16 @@ public class UtilTest {
 		assertEquals("/data/x//data", P.STR.replace("${pkb.base}/x/${pkb.base}", "${pkb.base}", "/data", true));
 		assertArrayEquals(new String[] { "java", "swing" }, P.STR.split("  java \t swing "));
 		assertEquals("13px", P.FONT.convert("10pt", 1));
+	}
+
+	@Test
+	public void lineEndsAreConvertedFromTheFirstByteOnWithoutDoubling() throws Exception {
+		File in = File.createTempFile("pkb_text", ".txt"), out = File.createTempFile("pkb_text", ".txt");
+		Files.write(in.toPath(), "\nA\r\nB\nC\rD".getBytes("ISO-8859-1"));
+		TextFormatConvert.main(new String[] { "windows", in.getPath(), out.getPath() });
+		assertEquals("\r\nA\r\nB\r\nC\rD", new String(Files.readAllBytes(out.toPath()), "ISO-8859-1"));
+		TextFormatConvert.main(new String[] { "unix", out.getPath() });
+		assertEquals("\nA\nB\nC\rD", new String(Files.readAllBytes(out.toPath()), "ISO-8859-1"));
 	}
 
 	@Test
