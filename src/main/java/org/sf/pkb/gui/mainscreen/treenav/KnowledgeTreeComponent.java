@@ -966,8 +966,8 @@ public class KnowledgeTreeComponent {
 	}
 
 	/**
-	 * Replaces every item with the snapshot's categories, rebuilds their queries and searches each
-	 * top category that was expanded again to restore its knowledge items; the others are searched
+	 * Replaces every item with the snapshot's categories, rebuilds their queries and searches again
+	 * each top category that was expanded, to restore its knowledge items; the others are searched
 	 * when clicked.
 	 */
 	private void recoverTreeFromSnapshot(Tree tree, KnowledgeTreeNode root) {
