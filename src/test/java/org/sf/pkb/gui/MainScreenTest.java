@@ -148,7 +148,9 @@ public class MainScreenTest {
 		show(first);
 		show(second);
 
-		historyMenu().get("History first").notifyListeners(SWT.Selection, null);
+		MenuItem entry = historyMenu().get("History first");
+		assertNotNull(entry);
+		entry.notifyListeners(SWT.Selection, null);
 		assertEquals(first.getId(), GlobalData.currentInfo.getId());
 
 		// Editing the content alone enables Save; saving a new subject renames the history.
