@@ -16,12 +16,14 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.fieldassist.IContentProposal;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -43,7 +45,9 @@ import org.sf.pkb.db.DBHelper;
 import org.sf.pkb.db.DBHelperTest;
 import org.sf.pkb.db.SearchIndexHelper;
 import org.sf.pkb.gui.importpkb.GetListFromPKBThread;
+import org.sf.pkb.gui.importpkb.ImportWizardDialog;
 import org.sf.pkb.gui.importpkb.WizardData;
+import org.sf.pkb.gui.importpkb.WizardImport;
 import org.sf.pkb.gui.mainscreen.MainScreen;
 import org.sf.pkb.gui.mainscreen.autocompletekeywords.AutocompleteInputContentProposalProvider;
 import org.sf.pkb.gui.mainscreen.nav_buttons.HelperNavigation;
@@ -350,6 +354,68 @@ public class MainScreenTest {
 		for (Object info : data.getList())
 			subjects.add(((KnowledgeInfo) info).getSubject());
 		assertTrue(subjects.contains("Backed up item"));
+	}
+
+	private static Text visibleText(Shell shell) {
+		for (Widget w : widgets(shell)) {
+			if (w instanceof Text && ((Text) w).isVisible())
+				return (Text) w;
+		}
+		throw new AssertionError("no text");
+	}
+
+	@Test
+	public void importWizardImportsCheckedItemsTheFilterHides() throws Exception {
+		int alpha = DBHelper.addKnowledge("Import alpha", "imp", "a");
+		int beta = DBHelper.addKnowledge("Import beta", "imp", "b");
+		File zip = new File(Files.createTempDirectory("pkb_zip").toFile(), "import.zip");
+		ProgressBarDialog pb = new ProgressBarDialog(PKBMain.shell);
+		pb.registerProcessThread(new BackupThread(100, pb, zip.getAbsolutePath()));
+		pb.open();
+		DBHelper.deleteKnowledge(alpha);
+		DBHelper.deleteKnowledge(beta);
+
+		P.BOT.seTestMode();
+		try {
+			WizardImport wizard = new WizardImport();
+			ImportWizardDialog dialog = new ImportWizardDialog(PKBMain.shell, wizard);
+			dialog.open();
+			Shell shell = dialog.getShell();
+			for (Widget w : widgets(shell)) {
+				if (w instanceof Combo)
+					((Combo) w).select(WizardData.IMPORT_SRC_PKB_ZIP);
+			}
+			visibleText(shell).setText(zip.getAbsolutePath());
+			button(shell, IDialogConstants.NEXT_LABEL).notifyListeners(SWT.Selection, new Event());
+
+			// Both items are new, so both start checked; the filter then hides beta.
+			Text filter = visibleText(shell);
+			filter.setText("alpha");
+			filter.notifyListeners(SWT.KeyUp, new Event());
+			Runnable yes = new Runnable() {
+				public void run() {
+					for (Shell question : display.getShells()) {
+						if (question.getText().equals("问题"))
+							button(question, "Yes").notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			};
+			display.asyncExec(yes);
+			button(shell, IDialogConstants.NEXT_LABEL).notifyListeners(SWT.Selection, new Event());
+			List<String> subjects = new ArrayList<String>();
+			for (KnowledgeInfo info : DBHelper.search(""))
+				subjects.add(info.getSubject());
+			assertTrue(subjects.containsAll(Arrays.asList("Import alpha", "Import beta")));
+
+			// Asking whether Back is possible leaves the finished import alone; pressing it resets.
+			assertTrue(wizard.data.isFinished() && button(shell, IDialogConstants.FINISH_LABEL).isEnabled());
+			button(shell, IDialogConstants.BACK_LABEL).notifyListeners(SWT.Selection, new Event());
+			assertFalse(wizard.data.isFinished());
+			display.asyncExec(yes);
+			button(shell, IDialogConstants.CANCEL_LABEL).notifyListeners(SWT.Selection, new Event());
+		} finally {
+			System.clearProperty("SWTBOT_TEST_MODE");
+		}
 	}
 
 	@Test

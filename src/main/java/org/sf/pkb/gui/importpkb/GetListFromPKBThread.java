@@ -50,9 +50,9 @@ public class GetListFromPKBThread extends ProcessThread
 					KnowledgeInfo info = new KnowledgeInfo(rs.getInt(1), rs.getString(2), rs.getString(3), null);
 					list.add(info);
 					++index;
-					// Reading fills 5..95 of the bar; e.g. 30 of 120 rows gives round(90*30/120) =
-					// 23. A count of 0 cannot reach here, since there are then no rows.
-					update("reading ...", Math.round(90f * index / count));
+					// Reading fills 5..95 of the bar; e.g. 30 of 120 rows gives round(5 + 90*30/120)
+					// = 28. A count of 0 cannot reach here, since there are then no rows.
+					update("reading ...", Math.round(5 + 90f * index / count));
 				}
 				// result
 				m_data.setList(list);

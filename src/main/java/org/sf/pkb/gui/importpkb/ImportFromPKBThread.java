@@ -279,7 +279,9 @@ public class ImportFromPKBThread extends GetListFromPKBThread
 			if (pkbDataConfig.exists())
 			{
 				Properties propFromFile = new Properties();
-				propFromFile.load(new FileInputStream(pkbDataConfig));
+				try (FileInputStream in = new FileInputStream(pkbDataConfig)) {
+					propFromFile.load(in);
+				}
 				pkbExtResDir = propFromFile.getProperty("pkb-external-resources-base-dir");
 			}
 			else
@@ -294,7 +296,9 @@ public class ImportFromPKBThread extends GetListFromPKBThread
 					return null;
 				}
 				Properties propFromFile = new Properties();
-				propFromFile.load(new FileInputStream(pkbConfig));
+				try (FileInputStream in = new FileInputStream(pkbConfig)) {
+					propFromFile.load(in);
+				}
 				pkbExtResDir = propFromFile.getProperty("pkb-external-resources-base-dir");
 			}
 			if (pkbExtResDir.trim().length() == 0)

@@ -41,6 +41,14 @@ public class ImportWizardDialog extends WizardDialog
 	}
 
 	@Override
+	protected void backPressed()
+	{
+		if (getCurrentPage() instanceof PageFinishImport)
+			((PageFinishImport) getCurrentPage()).m_going_back = true;
+		super.backPressed();
+	}
+
+	@Override
 	public void updateButtons()
 	{
 		super.updateButtons();

@@ -25,6 +25,9 @@ public class PageFinishImport extends WizardPage
 
 	private Label m_label;
 
+	/** Set by the dialog while Back is pressed on this page. */
+	boolean m_going_back = false;
+
 	public PageFinishImport()
 	{
 		super(PAGE_NAME);
@@ -46,13 +49,15 @@ public class PageFinishImport extends WizardPage
 
 	/**
 	 * Going back to item selection reloads the current PKB and clears the import results, so a
-	 * second import matches subjects against the updated contents.
+	 * second import matches subjects against the updated contents. The dialog also asks for the
+	 * previous page to enable Back; that leaves the results alone.
 	 */
 	public IWizardPage getPreviousPage()
 	{
 		IWizardPage prevPage = super.getPreviousPage();
-		if (prevPage instanceof PageSelectItem)
+		if (prevPage instanceof PageSelectItem && m_going_back)
 		{
+			m_going_back = false;
 			WizardImport wizard = (WizardImport) getWizard();
 			// re-load current PKB
 			ArrayList<KnowledgeInfo> list = DBHelper.search("");

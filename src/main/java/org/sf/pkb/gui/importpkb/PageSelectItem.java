@@ -319,12 +319,10 @@ public class PageSelectItem extends WizardPage {
 		WizardImport wizard = (WizardImport)getWizard();
 		ArrayList selectedList = new ArrayList();
 		ArrayList allList = wizard.data.getList();
-		// 填充结果
-		for (int i = 0; i < m_table.getItemCount(); i++) {
-			TableItem it = m_table.getItem(i);
-			if (it.getChecked()) {
-				int the_index = (Integer) it.getData("index");
-				selectedList.add(allList.get(the_index));
+		// 填充结果: every checked item, also those the filter hides
+		for (int i = 0; i < allList.size(); i++) {
+			if (m_selected_items.contains(new Integer(i))) {
+				selectedList.add(allList.get(i));
 			}
 		}
 		wizard.data.setSelectedList(selectedList);
@@ -359,9 +357,11 @@ public class PageSelectItem extends WizardPage {
 			pb.open();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Stays on this page; the finish page would show the counts as a success.
+			PKBMain.showErrorMessage("错误在导入时发生!");
+			return null;
 		}
 		
-		// Set even when the import threw, because the exception is only printed.
 		wizard.data.setFinished(true);			
 		// The finish page refreshes its message only after the import has updated the counters.
 		IWizardPage page = super.getNextPage();

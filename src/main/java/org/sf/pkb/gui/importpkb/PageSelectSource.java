@@ -138,8 +138,9 @@ public class PageSelectSource extends WizardPage {
 		if(index==WizardData.IMPORT_SRC_PKB_ZIP) {
 			String zipFilePath = wizard.data.getDataSourceLocation();
 			File tempDir = null;
+			ZipFile zf = null;
 			try {
-				ZipFile zf = new ZipFile(zipFilePath);
+				zf = new ZipFile(zipFilePath);
 				String sysTempPath = System.getProperty("java.io.tmpdir");
 				sysTempPath = FileUtil.normalizePath(sysTempPath, true);
 				// A timestamped folder like <tmp>/pkb_temp1700000000000/data/ keeps runs apart;
@@ -205,6 +206,11 @@ public class PageSelectSource extends WizardPage {
 					wizard.data.setDBLocation(tempDirStr+File.separator+"db");
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// Also closes the entry stream being read.
+				try {
+					if (zf != null) zf.close();
+				} catch (Exception ex1) {
+				}
 				PKBMain.showErrorMessage("处理文件错误 "+zipFilePath);
 				return null;
 			}
