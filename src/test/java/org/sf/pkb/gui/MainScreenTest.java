@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +23,9 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -291,6 +295,35 @@ public class MainScreenTest {
 		clickMenu(tree.getMenu(), "撤销");
 		assertFalse(texts(tree.getItems()).contains("rose"));
 		assertTrue(texts(category(tree, "java").getItems()).contains("Tree java item"));
+	}
+
+	/** An event as the tree's drag source and drop target get it from SWT. */
+	private static Event dndEvent(int detail) throws Exception {
+		Constructor<?> c = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		c.setAccessible(true);
+		Event e = (Event) c.newInstance();
+		e.doit = true;
+		e.detail = detail;
+		e.data = "python";
+		return e;
+	}
+
+	@Test
+	public void categoryDroppedOnEmptySpaceKeepsItsSubcategories() throws Exception {
+		Tree tree = (Tree) byName(P.BOT.WIDGET_TreeView_tree);
+		TreeItem sub = new TreeItem(category(tree, "python"), SWT.NONE);
+		sub.setText("django");
+		sub.setData("type", "category");
+		tree.setSelection(category(tree, "python"));
+		DragSource source = (DragSource) tree.getData(DND.DRAG_SOURCE_KEY);
+		source.notifyListeners(DND.DragStart, dndEvent(DND.DROP_NONE));
+		((DropTarget) tree.getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, dndEvent(DND.DROP_MOVE));
+		source.notifyListeners(DND.DragEnd, dndEvent(DND.DROP_MOVE));
+
+		assertEquals(Arrays.asList("django"), texts(category(tree, "python").getItems()));
+		MainScreen.Widget.getKnowledgeNavPanel().getKnowledgeTreeComponent().save();
+		String saved = new String(Files.readAllBytes(P.DIR.getPKBDataFile("category/category.txt").toPath()), "UTF-8");
+		assertTrue(saved.contains("django|python"));
 	}
 
 	@Test

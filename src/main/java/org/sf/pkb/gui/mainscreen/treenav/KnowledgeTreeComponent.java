@@ -536,10 +536,14 @@ public class KnowledgeTreeComponent {
 						return;
 					}
 				}
-				// A drop outside every item adds a single top-level item with the dragged text
-				// only; its children are not copied and it is given no type.
+				// A drop outside every item adds the dragged category, with its subcategories, as
+				// the last top-level category.
+				takeTreeSnapShotForUndoRedo(tree, "undo");
 				TreeItem item = new TreeItem(tree, SWT.NONE);
 				item.setText(data.getText());
+				item.setData("type", "category");
+				item.setImage(Resources.IMAGE_CATEGORY_CLOSED);
+				buildItem(data, item);
 
 				KnowledgeTreeSearchHelper.buildQueryString(m_tree);
 			}
@@ -811,10 +815,11 @@ public class KnowledgeTreeComponent {
 		if (m_tree == null) {
 			return;
 		}
+		BufferedWriter out = null;
 		try {
 			Tree tree = m_tree;
 			File file = P.DIR.getPKBDataFile("category" + File.separator + "category.txt");
-			BufferedWriter out = new BufferedWriter(new FileWriter(file));
+			out = new BufferedWriter(new FileWriter(file));
 			TreeItem[] items = tree.getItems();
 			for (int i = 0; i < items.length; i++) {
 				TreeItem item = items[i];
@@ -826,6 +831,12 @@ public class KnowledgeTreeComponent {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 
@@ -933,6 +944,8 @@ public class KnowledgeTreeComponent {
 				undoStack.remove(0);
 			}
 			undoStack.push(root);
+			// A new edit ends what could be redone.
+			((Stack<KnowledgeTreeNode>) tree.getData("redo")).clear();
 		} else {
 			Stack<KnowledgeTreeNode> redoStack = (Stack<KnowledgeTreeNode>) tree
 					.getData("redo");
@@ -1038,6 +1051,8 @@ public class KnowledgeTreeComponent {
 				.getData("redo");
 		if (redoStack.size() > 0) {
 			KnowledgeTreeNode lastSnapShot = redoStack.pop();
+			// The snapshot clears a stand-in, so the rest of redoStack stays; it is set back below.
+			m_tree.setData("redo", new Stack<KnowledgeTreeNode>());
 			takeTreeSnapShotForUndoRedo(m_tree, "undo");
 			recoverTreeFromSnapshot(m_tree, lastSnapShot);
 		}

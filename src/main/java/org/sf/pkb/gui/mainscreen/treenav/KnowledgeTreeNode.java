@@ -9,12 +9,13 @@ public class KnowledgeTreeNode
 {
 	
 	/**
-	 * Copies the text of parent into node and recurses only into children whose "type" data is
+	 * Copies the text and expand flag of parent into node and recurses only into children whose "type" data is
 	 * "category"; other children are dropped, so leaves end with an empty array.
 	 */
 	public static void initWithTreeItem(KnowledgeTreeNode node, TreeItem parent)
 	{
 		node.setText(parent.getText());
+		node.setExpand(parent.getExpanded());
 		TreeItem[] subItems = parent.getItems();
 		if (subItems == null)
 		{
