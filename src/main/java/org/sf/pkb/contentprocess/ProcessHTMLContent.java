@@ -34,9 +34,8 @@ public class ProcessHTMLContent extends ProcessContent
       {
         for(int i = 0; i < keywords.length; i++)
         {
-          // A keyword that is just one '"' both starts and ends with a quote; substring(1, 0) then
-          // throws, and the outer catch returns the text unchanged.
-          if(keywords[i].startsWith("\"") && keywords[i].endsWith("\""))
+          // A keyword that is just one '"' is kept as it is.
+          if(keywords[i].length() > 1 && keywords[i].startsWith("\"") && keywords[i].endsWith("\""))
             keywords[i] = keywords[i].substring(1,keywords[i].length() - 1);
           keywords[i] = keywords[i].toLowerCase();
         }
@@ -244,7 +243,7 @@ public class ProcessHTMLContent extends ProcessContent
   }
 
   /**
-   * Returns startPos unchanged when only spaces, tabs or newlines follow; '\r' counts as content.
+   * Returns startPos unchanged when only spaces, tabs or line ends follow.
    */
   private static int  _nextNonSpaceCharPos(String str,int startPos)
   {
@@ -253,7 +252,7 @@ public class ProcessHTMLContent extends ProcessContent
       for(int pos = startPos; pos < str.length(); pos++)
       {
         char ch =  str.charAt(pos);
-        if(ch != ' ' && ch != '\t' && ch != '\n')
+        if(ch != ' ' && ch != '\t' && ch != '\n' && ch != '\r')
           return pos;
       }
     }
@@ -277,16 +276,16 @@ public class ProcessHTMLContent extends ProcessContent
       if(content.startsWith("<?xml", startPos))
       {
         int pos = content.indexOf("?>", startPos + "<?xml".length());
-        // The +3 skips "?>" and one more char, on the assumption that a newline follows.
+        // The +2 skips "?>"; white space after it is skipped below.
         if(pos > 0)
-          startPos = pos + 3;
+          startPos = pos + 2;
       }
       startPos = _nextNonSpaceCharPos(content,startPos);
       if(content.startsWith("<!DOCTYPE", startPos))
       {
         int pos = content.indexOf(">", startPos + "<!DOCTYPE".length());
         if(pos > 0)
-          startPos = pos + 2;
+          startPos = pos + 1;
       }
       startPos = _nextNonSpaceCharPos(content,startPos);
       // Strict '<', so a document that is just "<html" after the prologue is not recognised.

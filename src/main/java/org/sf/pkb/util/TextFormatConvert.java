@@ -145,7 +145,8 @@ public class TextFormatConvert {
 				fos.write(bytes);
 				fos.close();
 			} catch (IOException ioe) {
-				// ignored
+				// The caller learns that nothing was written.
+				throw ioe;
 			}
 	}
 }

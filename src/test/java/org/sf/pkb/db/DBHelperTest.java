@@ -89,6 +89,14 @@ public class DBHelperTest {
 	}
 
 	@Test
+	public void htmlAfterAPrologueIsIndexedWithoutItsTags() throws Exception {
+		DBHelper.addKnowledge("Prologue one", "prologue", "<?xml version=\"1.0\"?><!DOCTYPE html><html><body>alpaca</body></html>");
+		DBHelper.addKnowledge("Prologue two", "prologue", "<!DOCTYPE html>\r\n<html><body>alpaca</body></html>");
+		assertEquals(2, DBHelper.search("alpaca").size());
+		assertTrue(DBHelper.search("doctype").isEmpty());
+	}
+
+	@Test
 	public void missingIndexIsRebuiltFromTheDatabase() throws Exception {
 		DBHelper.addKnowledge("Okapi facts", "okapi", "striped legs");
 		RestoreThread.deleteDirectory(new File(P.DIR.getPKBDataDir(), "index"));

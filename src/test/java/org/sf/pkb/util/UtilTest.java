@@ -3,6 +3,7 @@ package org.sf.pkb.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -36,6 +37,11 @@ public class UtilTest {
 		assertEquals("\r\nA\r\nB\r\nC\rD", new String(Files.readAllBytes(out.toPath()), "ISO-8859-1"));
 		TextFormatConvert.main(new String[] { "unix", out.getPath() });
 		assertEquals("\nA\nB\nC\rD", new String(Files.readAllBytes(out.toPath()), "ISO-8859-1"));
+		try {
+			TextFormatConvert.main(new String[] { "unix", in.getPath(), new File(out.getPath() + "_missing", "x.txt").getPath() });
+			fail("a destination that cannot be written");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

@@ -118,8 +118,16 @@ public class KDom {
 			return;
 		
 		// Only the node itself is detached; its subtree goes with it because the children list is
-		// cleared by reset().
+		// cleared by reset(). The names of the node and its subtree are forgotten first.
 		KNode parent = knode.getParent();
+		ArrayList<KNode> subtree = new ArrayList<KNode>();
+		subtree.add(knode);
+		for(int i=0;i<subtree.size();i++){
+			KNode tmp = subtree.get(i);
+			subtree.addAll(tmp.getChildren());
+			if(m_node_name_map.get(tmp.getName()) == tmp)
+				m_node_name_map.remove(tmp.getName());
+		}
 		
 		//remove form parent
 		if(parent != null){

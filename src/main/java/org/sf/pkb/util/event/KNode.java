@@ -81,6 +81,7 @@ public class KNode {
 			    throw new Exception("错误:根节点已经存在.");
 			else
 			    kdom.setRoot(this);
+			m_root = this;
 		}
 	}
 	

@@ -285,6 +285,28 @@ public class KDomTest1 extends TestCase{
 	 * Builds root with children 1 (1_1, 1_2) and 2 (2_1, 2_2 with 2_2_1, 2_2_2, 2_2_3); every
 	 * test's expected string depends on this shape and on the order children are added.
 	 */
+	public void test_root_and_remove() throws Exception{
+		KDom kd = setupKNom();
+		assertSame(kd.getRoot(), kd.findByName("2_2_1").getRoot());
+		assertSame(kd.getRoot(), kd.getRoot().getRoot());
+
+		StringBuffer buf = new StringBuffer();
+		KListener listener = new KListener(){
+			@Override
+			public boolean handle(KNode knode, KEvent kev) throws Exception {
+				((StringBuffer)kev.getDetail()).append('|').append(knode.getName());
+				return true;
+			}
+		};
+		kd.findByName("2_2_1").addListener("ev1", listener);
+		kd.findByName("1").addListener("ev1", listener);
+		// Removing 2 takes its subtree out of the name lookups and the routes too.
+		kd.removeKNode(kd.findByName("2"));
+		assertNull(kd.findByName("2_2_1"));
+		kd.fireEvent(new KEvent("ev1", null, buf), new String[]{"2_2_1", "1"});
+		assertEquals("|1", buf.toString());
+	}
+
 	private KDom setupKNom() throws Exception{
 		
 		KDom kdom = KDom.getKDom("kdom");
