@@ -87,10 +87,9 @@ public  abstract class ProcessContent
       {
         String keyword = keywords[i];
         String token = getNextToken(input,cursor);
-        // Returns the index of the last matched char, so pos 0 (a one-character match) is treated
-        // the same as no match and never highlighted.
+        // Returns the index of the last matched char, so pos 0 is a one-character match.
         int pos = startsWidthPattern(token,keyword);
-        if(pos > 0)
+        if(pos >= 0)
         {
           out.append("<SPAN STYLE=\"background-color: ")
           .append(highlightColors[i % 5])

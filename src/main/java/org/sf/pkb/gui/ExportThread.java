@@ -58,8 +58,11 @@ public class ExportThread extends ProcessThread
 				if(file.exists())
 					file.delete();
 				FileWriter fw = new FileWriter(dirName + fileName, true);
-				fw.write(content);
-				fw.close();
+				try {
+					fw.write(content);
+				} finally {
+					fw.close();
+				}
 				
 				// Overwrites the in-memory content with the file name, which the index loop reads
 				// as the link target.
@@ -81,8 +84,11 @@ public class ExportThread extends ProcessThread
 			}
 			buf.append("</body></html>");
 			FileWriter fw = new FileWriter(dirName + "index.html", true);
-			fw.write(buf.toString());
-			fw.close();
+			try {
+				fw.write(buf.toString());
+			} finally {
+				fw.close();
+			}
 			
 			update("\u5bfc\u51fa\u77e5\u8bc6\u5e93\u5b8c\u6210!", 100);
 		}

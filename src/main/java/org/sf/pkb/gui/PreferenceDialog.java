@@ -125,7 +125,9 @@ public class PreferenceDialog extends Dialog {
             File file = P.DIR.getPKBBaseFile("pkb.config");
             if (file.exists()) {
                 Properties propFromFile = new Properties();
-                propFromFile.load(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    propFromFile.load(in);
+                }
 
                 for (Iterator<?> itr = propFromFile.keySet().iterator(); itr.hasNext();) {
                     String key = (String) itr.next();
@@ -148,7 +150,9 @@ public class PreferenceDialog extends Dialog {
             File file = P.DIR.getPKBDataFile("pkb_data.config");
             if (file.exists()) {
                 Properties propFromFile = new Properties();
-                propFromFile.load(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    propFromFile.load(in);
+                }
 
                 for (Iterator<?> itr = propFromFile.keySet().iterator(); itr.hasNext();) {
                     String key = (String) itr.next();
@@ -244,10 +248,13 @@ public class PreferenceDialog extends Dialog {
             }
 
             // Overwrites the whole file with just the keys gathered above.
-            globapProps.store(new FileOutputStream(file), "");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                globapProps.store(out, "");
+            }
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            PKBMain.showErrorMessage("Cannot save the settings: " + ex.getMessage());
         }
     }
 
@@ -277,15 +284,18 @@ public class PreferenceDialog extends Dialog {
                         pkbProps.get(PreferenceDialog.PKBProperty.rebrand_application_title));
             }
 
-            pkbLocal.store(new FileOutputStream(file), "");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                pkbLocal.store(out, "");
+            }
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            PKBMain.showErrorMessage("Cannot save the settings: " + ex.getMessage());
         }
     }
 
     /**
-     * Global settings are written before data settings. A failure in one is printed and does not
+     * Global settings are written before data settings. A failure in one is shown and does not
      * stop the other.
      */
     public static void saveProperties() {

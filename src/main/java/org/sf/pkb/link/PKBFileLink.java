@@ -186,6 +186,7 @@ public class PKBFileLink extends PKBLink {
 			if ( processedKey.contains(key.toLowerCase()) ) {
 				continue;
 			}
+			processedKey.add(key.toLowerCase());
 			
 			if ( !isAttributeName(key) ) {
 				continue;

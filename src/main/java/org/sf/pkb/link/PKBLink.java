@@ -136,12 +136,14 @@ public class PKBLink {
 			if (param.trim().length() == 0 ){
 				continue;
 			}
-			String name = param.split("=")[0];
-			String value = param.split("=")[1];
+			// A parameter without '=' has an empty value; a value may itself hold '='.
+			String[] pair = param.split("=", 2);
+			String name = pair[0];
+			String value = pair.length > 1 ? pair[1] : "";
 			try{		
 				value = URLDecoder.decode(value, "UTF-8");
-				map.put(name, value);
 			}catch(Exception ex ){}
+			map.put(name, value);
 		}
 		m_query_map = map;
 		return map;
@@ -156,16 +158,20 @@ public class PKBLink {
 		String[] params = query.split("&");
 		Map map = new HashMap();
 		for( String param : params ){
-			String name = param.split("=")[0];
-			String value = param.split("=")[1];
+			if (param.trim().length() == 0 ){
+				continue;
+			}
+			String[] pair = param.split("=", 2);
+			String name = pair[0];
+			String value = pair.length > 1 ? pair[1] : "";
 			List list = (List)map.get(name);
 			if ( list == null ){
 				list = new ArrayList();
 			}
 			try{
 				value = URLDecoder.decode(value, "UTF-8");
-				list.add(value);
 			}catch(Exception ex ){}
+			list.add(value);
 			map.put(name, list);
 		}
 		return map;

@@ -32,7 +32,7 @@ public class ProcessTextHTMLContentForImportPKBLink extends ProcessTextContent {
         
         if (keywords != null) {
             for (int i=0; i<keywords.length; i++) {
-                if (keywords[i].startsWith("\"") && keywords[i].endsWith("\"")) {
+                if (keywords[i].length() > 1 && keywords[i].startsWith("\"") && keywords[i].endsWith("\"")) {
                     keywords[i] = keywords[i].substring(1, keywords[i].length()-1);
                 }
                 keywords[i] = keywords[i].toLowerCase();

@@ -9,6 +9,7 @@ import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -209,6 +210,10 @@ public class PKBLinkDialog extends Dialog {
 			// Decided once from the content before any link is inserted, so inserted anchors
 			// cannot change the mode partway through.
 			boolean isHTML = ProcessHTMLContent.isHTML(m_content_editor.getContent());
+			// The characters after the insertion point; the caret is put in front of them after
+			// each insert, since insert leaves it before the new text.
+			Point sel = m_content_editor.getStyledText().getSelectionRange();
+			int tail = m_content_editor.getStyledText().getCharCount() - sel.x - sel.y;
 			for (int i = 0;i< m_list.getSelectionCount();i++)
 			{
 				int index = m_list.getSelectionIndices()[i];
@@ -234,11 +239,13 @@ public class PKBLinkDialog extends Dialog {
 
 					m_content_editor.getStyledText().insert("pkb://knowledge/get?id=" + info.getId());
 				}
+				m_content_editor.getStyledText().setCaretOffset(m_content_editor.getStyledText().getCharCount() - tail);
 			}
 
 		}
 		catch (Exception ex) {
-
+			ex.printStackTrace();
+			PKBMain.showErrorMessage("插入链接失败!");
 		}
 	}
 

@@ -1184,10 +1184,10 @@ public class KnowledgeContentPanel {
 			}
 			public boolean handle(KNode knode, KEvent kev) throws Exception {
 				KnowledgeInfo newInfo = getKnowledgeInfo();
-				// Keeps the id of the entry being edited, because getKnowledgeInfo always returns
-				// -1. This requires currentInfo to be non-null.
-				newInfo.setId(GlobalData.currentInfo.getId());
 				try {
+				    // Keeps the id of the entry being edited, because getKnowledgeInfo always
+				    // returns -1; with no current entry the save fails with a message.
+				    newInfo.setId(GlobalData.currentInfo.getId());
 				    int result = DBHelper.saveKnowledge(newInfo.getId(), newInfo.getSubject(), newInfo.getKeywords(), newInfo.getContent());
                     PKBEvent.fireEvent(PKBEvent.KN_TreeView, PKBEvent.EV_REFRESH, false);
                     PKBEvent.fireEvent(PKBEvent.KN_ListView, PKBEvent.EV_REFRESH, false);

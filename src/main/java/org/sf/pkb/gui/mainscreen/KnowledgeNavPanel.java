@@ -443,7 +443,7 @@ public class KnowledgeNavPanel {
 						}
 						exitDrag = false;
 						// Drag resumes on re-entry only when a mouse button is still held.
-						drag = e.button != 0;
+						drag = (e.stateMask & SWT.BUTTON_MASK) != 0;
 					}
 					break;
 				}
