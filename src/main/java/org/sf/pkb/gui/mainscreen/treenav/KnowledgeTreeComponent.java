@@ -990,13 +990,14 @@ public class KnowledgeTreeComponent {
 			TreeItem item = new TreeItem(tree, SWT.NONE);
 			item.setText(current.getText());
 			item.setData("type", "category");
+			recoverTreeFromSnapshot(item, current);
+			// Expanded only after its children exist, as below.
 			item.setExpanded(current.isExpand());
 			if (item.getExpanded()) {
 				item.setImage(Resources.IMAGE_CATEGORY_OPEN);
 			} else {
 				item.setImage(Resources.IMAGE_CATEGORY_CLOSED);
 			}
-			recoverTreeFromSnapshot(item, current);
 		}
 		KnowledgeTreeSearchHelper.buildQueryString(tree);
 		for (int i = 0; i < root.getSubNodes().length; i++) {
