@@ -227,15 +227,19 @@ public class PKBLinkDialog extends Dialog {
 					// Links after the first are separated by a line break, plus <br/> in HTML so
 					// the break also shows when rendered. Each insert lands at the caret, so links
 					// end up in selection order.
-					if (i!=0)
+					if (i!=0) {
 						m_content_editor.getStyledText().insert(System.getProperty("line.separator")+"<br/>");
+						m_content_editor.getStyledText().setCaretOffset(m_content_editor.getStyledText().getCharCount() - tail);
+					}
 
 					m_content_editor.getStyledText().insert("<a href=\"pkb://knowledge/get?id=" + info.getId() + "\">" + info.getSubject() + "</a>");
 				}
 				else
 				{
-					if (i!=0)
+					if (i!=0) {
 						m_content_editor.getStyledText().insert(System.getProperty("line.separator"));
+						m_content_editor.getStyledText().setCaretOffset(m_content_editor.getStyledText().getCharCount() - tail);
+					}
 
 					m_content_editor.getStyledText().insert("pkb://knowledge/get?id=" + info.getId());
 				}
