@@ -9,8 +9,8 @@ public class KnowledgeTreeNode
 {
 	
 	/**
-	 * Copies the text and expand flag of parent into node and recurses only into children whose "type" data is
-	 * "category"; other children are dropped, so leaves end with an empty array.
+	 * Copies the text and expand flag of parent into node and recurses only into children whose
+	 * "type" data is "category"; other children are dropped, so leaves end with an empty array.
 	 */
 	public static void initWithTreeItem(KnowledgeTreeNode node, TreeItem parent)
 	{
