@@ -65,6 +65,7 @@ import org.sf.pkb.kevent.PKBEvent;
 import org.sf.pkb.link.PKBLink;
 import org.sf.pkb.link.PKBLinkHelper;
 import org.sf.pkb.resources.Resources;
+import org.sf.pkb.util.FontUtil;
 import org.sf.pkb.util.P;
 import org.sf.pkb.util.ProcessKeywordsUtil;
 import org.sf.pkb.util.event.KEvent;
@@ -303,7 +304,7 @@ public class KnowledgeContentPanel {
 		refreshNavButtons();
 		
 		// Setup separator control.
-		CustomSeparator separator1 = new CustomSeparator(m_view_composite, 260);
+		CustomSeparator separator1 = new CustomSeparator(m_view_composite, SWT.HORIZONTAL | SWT.SHADOW_IN);
 		d = new FormData();
 		d.top = new FormAttachment(m_toolbar_view_mode, 1);
 		d.left = new FormAttachment(0, -10);
@@ -519,14 +520,14 @@ public class KnowledgeContentPanel {
 		Listener ctrlSListener = new Listener() {
 			public void handleEvent(Event event) {
 				// Save
-				if((event.keyCode==115 || event.keyCode==83) 
+				if((event.keyCode=='s' || event.keyCode=='S') 
 					&& (event.stateMask & SWT.CTRL) !=0) 
 				{
 					triggerSaveAction();
 				}
 				
 				// Search in content
-				if((event.keyCode==102 || event.keyCode==70) 
+				if((event.keyCode=='f' || event.keyCode=='F') 
 					&& (event.stateMask & SWT.CTRL) !=0) 
 				{
 					m_content.triggerSearchAction();
@@ -567,7 +568,7 @@ public class KnowledgeContentPanel {
 		P.BOT.register(toolItem, P.BOT.WIDGET_ContentEditComposite_toolbar_btn_delete);
 		
 		// Setup separator control.
-		CustomSeparator separator1 = new CustomSeparator(m_edit_composite, 260);
+		CustomSeparator separator1 = new CustomSeparator(m_edit_composite, SWT.HORIZONTAL | SWT.SHADOW_IN);
 		d = new FormData();
 		d.top = new FormAttachment(m_toolbar_edit_mode, 1);
 		d.left = new FormAttachment(0, -10);
@@ -937,7 +938,7 @@ public class KnowledgeContentPanel {
 				String fontName = PreferenceDialog.getFontName();
 				String fontSizeInPT = PreferenceDialog.getFontSize();
 				// The preference size in points is converted for the CSS font-size.
-				String fontSizeInPX = P.FONT.convert(fontSizeInPT, 1);
+				String fontSizeInPX = P.FONT.convert(fontSizeInPT, FontUtil.PT_TO_PX);
 				String fontStyle = "font-family:" + fontName + ";font-size:" + fontSizeInPX + ";";
 				if(fontStyle.trim().length()>0) buf.append("<p style=\"" + fontStyle + "\">");
 				buf.append(processTextContent2.process(content));

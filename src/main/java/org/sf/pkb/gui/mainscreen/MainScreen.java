@@ -17,6 +17,7 @@ import org.sf.pkb.gui.CustomSeparator;
 import org.sf.pkb.gui.GlobalData;
 import org.sf.pkb.gui.PKBMain;
 import org.sf.pkb.gui.PreferenceDialog;
+import org.sf.pkb.gui.PreferenceDialog.GlobalProperty;
 import org.sf.pkb.gui.mainscreen.nav_buttons.HelperNavigation;
 import org.sf.pkb.kevent.PKBEvent;
 import org.sf.pkb.util.event.KEvent;
@@ -182,7 +183,7 @@ public class MainScreen {
 		// The saved widths become sash weights, so only their ratio counts; 200 and 400 give a
 		// one-third to two-thirds split. A missing or non-numeric value keeps the default.
 		String leftPanelWidthFromConfig = PreferenceDialog.getProperty("retain_left_panel_width");
-		int leftPanelWidth = 200;
+		int leftPanelWidth = GlobalProperty.DEFAULT_retain_left_panel_width;
 		try {
 			leftPanelWidth = Integer.parseInt(leftPanelWidthFromConfig);
 		} catch (Exception ex) {
@@ -190,7 +191,7 @@ public class MainScreen {
 
 
 		String rightPanelWidthFromConfig = PreferenceDialog.getProperty("retain_right_panel_width");
-		int rightWidth = 400;
+		int rightWidth = GlobalProperty.DEFAULT_retain_right_panel_width;
 		try {
 			rightWidth = Integer.parseInt(rightPanelWidthFromConfig);
 		} catch (Exception ex) {

@@ -26,8 +26,8 @@ public class AutoCompleteKeywords  {
         String uppercaseLetters = lowercaseLetters.toUpperCase();
         String numbers = "0123456789"; //$NON-NLS-1$
         String space = " "; //$NON-NLS-1$
-        // Char 8 is backspace, so erasing a character also reopens the proposal popup.
-        String delete = new String(new char[] { (char) 8 });
+        // Backspace too, so erasing a character also reopens the proposal popup.
+        String delete = new String(new char[] { SWT.BS });
 
         String allChars = lowercaseLetters + uppercaseLetters + numbers + delete + space;
         return allChars.toCharArray();

@@ -705,9 +705,8 @@ public class KnowledgeTreeComponent {
 		
 		m_tree.addKeyListener(new KeyListener(){
 			public void keyPressed(KeyEvent event) {
-				// Key code 127 is the Delete key; it runs the same deletion as the popup's delete
-				// entry.
-				if (event.keyCode == 127) {
+				// The Delete key runs the same deletion as the popup's delete entry.
+				if (event.keyCode == SWT.DEL) {
 					// Delete
 					if (m_tree.getSelection() == null
 							|| m_tree.getSelection().length == 0) {
