@@ -51,7 +51,7 @@ public class PKBDirUtil {
      * value is used as it stands.
      */
     public File getPKBResourceDir () {
-    	String baseDir = PreferenceDialog.getProperty("pkb-external-resources-base-dir");
+    	String baseDir = PreferenceDialog.getProperty(PreferenceDialog.PKBProperty.pkb_external_resources_base_dir);
 
     	baseDir = FileUtil.normalizePath(baseDir.trim());
     	String dataPath = "${pkb.base}" + File.separator + "data";
@@ -74,7 +74,7 @@ public class PKBDirUtil {
      * methods must stay in step.
      */
     public String getPKBResourcePath () {
-    	String baseDir = PreferenceDialog.getProperty("pkb-external-resources-base-dir");
+    	String baseDir = PreferenceDialog.getProperty(PreferenceDialog.PKBProperty.pkb_external_resources_base_dir);
 
     	baseDir = FileUtil.normalizePath(baseDir.trim());
     	String dataPath = "${pkb.base}" + File.separator + "data";

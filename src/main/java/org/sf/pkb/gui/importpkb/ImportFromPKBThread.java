@@ -15,6 +15,7 @@ import org.sf.pkb.contentprocess.forimport.ProcessHTMLContentForImportPKBFile;
 import org.sf.pkb.contentprocess.forimport.ProcessTextContentForImportPKBFile;
 import org.sf.pkb.contentprocess.forimport.ProcessTextHTMLContentForImportPKBLink;
 import org.sf.pkb.db.DBHelper;
+import org.sf.pkb.gui.PreferenceDialog;
 import org.sf.pkb.gui.ProgressBarDialog;
 import org.sf.pkb.util.P;
 import org.sf.pkb.util.io.FileUtil;
@@ -282,7 +283,7 @@ public class ImportFromPKBThread extends GetListFromPKBThread
 				try (FileInputStream in = new FileInputStream(pkbDataConfig)) {
 					propFromFile.load(in);
 				}
-				pkbExtResDir = propFromFile.getProperty("pkb-external-resources-base-dir");
+				pkbExtResDir = propFromFile.getProperty(PreferenceDialog.PKBProperty.pkb_external_resources_base_dir);
 			}
 			else
 			{
@@ -299,7 +300,7 @@ public class ImportFromPKBThread extends GetListFromPKBThread
 				try (FileInputStream in = new FileInputStream(pkbConfig)) {
 					propFromFile.load(in);
 				}
-				pkbExtResDir = propFromFile.getProperty("pkb-external-resources-base-dir");
+				pkbExtResDir = propFromFile.getProperty(PreferenceDialog.PKBProperty.pkb_external_resources_base_dir);
 			}
 			if (pkbExtResDir.trim().length() == 0)
 			{

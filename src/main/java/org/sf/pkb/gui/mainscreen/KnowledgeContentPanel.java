@@ -57,6 +57,7 @@ import org.sf.pkb.gui.CustomSeparator;
 import org.sf.pkb.gui.GlobalData;
 import org.sf.pkb.gui.PKBMain;
 import org.sf.pkb.gui.PreferenceDialog;
+import org.sf.pkb.gui.PreferenceDialog.GlobalProperty;
 import org.sf.pkb.gui.mainscreen.nav_buttons.HelperNavigation;
 import org.sf.pkb.gui.mainscreen.nav_buttons.NAVItem;
 import org.sf.pkb.gui.mainscreen.nav_buttons.NAVPKBItem;
@@ -719,7 +720,7 @@ public class KnowledgeContentPanel {
         boolean wordWrap = true;
         // The preference is compared to the exact string "true"; any other value keeps word wrap
         // on.
-        if(PreferenceDialog.getProperty("no-wrap-edit-knowledge").compareTo("true")==0) {
+        if(PreferenceDialog.getProperty(GlobalProperty.no_wrap_edit_knowledge).compareTo("true")==0) {
             wordWrap = false;
         }
 		
@@ -736,7 +737,7 @@ public class KnowledgeContentPanel {
 
 		// Setup the font of the content editor, falling back to the OS default.
 		try {
-			String fontSettings = PreferenceDialog.getProperty("view-knowledge-font");
+			String fontSettings = PreferenceDialog.getProperty(GlobalProperty.view_knowledge_font);
 			FontData monoSpaceFont = PreferenceDialog.getFont(m_parent.getShell(), fontSettings);
 			// The previous static font is disposed before replacement, so each panel setup holds a
 			// single native font handle.
@@ -869,7 +870,7 @@ public class KnowledgeContentPanel {
 			String keywordArr[] = null;
 			// The keywords are highlighted only when they are non-blank and the highlight-keywords
 			// preference is "true"; a null array means no highlighting.
-			if(keywords.trim().length()>0 && PreferenceDialog.getProperty("highlight-keywords").compareTo("true")==0) {
+			if(keywords.trim().length()>0 && PreferenceDialog.getProperty(GlobalProperty.highlight_keywords).compareTo("true")==0) {
 				keywordArr = SearchIndexHelper.extractQueryKeywords(keywords);
 			}
 			ProcessHTMLContent processHTMLContent = new ProcessHTMLContent();
@@ -894,12 +895,12 @@ public class KnowledgeContentPanel {
 	        // only the content honours no-wrap, links and monospace.
 	        if(keywords.trim().length()>0) {
 	            String[] arr = SearchIndexHelper.extractQueryKeywords(keywords);
-	            if(PreferenceDialog.getProperty("highlight-keywords").compareTo("true")==0) {
+	            if(PreferenceDialog.getProperty(GlobalProperty.highlight_keywords).compareTo("true")==0) {
 	                processTextContent2.HIGHTLIGHT_KEYWORDS = arr;
 	                processTextContent1.HIGHTLIGHT_KEYWORDS = arr;
 	            }
 	        }
-	        if(PreferenceDialog.getProperty("no-wrap-view-knowledge").compareTo("true")==0) {
+	        if(PreferenceDialog.getProperty(GlobalProperty.no_wrap_view_knowledge).compareTo("true")==0) {
 	            processTextContent2.IS_NO_WRAP = true;
 	        }
 
@@ -1017,7 +1018,7 @@ public class KnowledgeContentPanel {
      */
     public void refreshOnPreferenceChanged() {
         // Refresh word wrap for m_content.
-        boolean newWrap = (PreferenceDialog.getProperty("no-wrap-edit-knowledge").compareTo("true")!=0);
+        boolean newWrap = (PreferenceDialog.getProperty(GlobalProperty.no_wrap_edit_knowledge).compareTo("true")!=0);
         m_content.getStyledText().setWordWrap(newWrap);
 
         // Refresh the views.
@@ -1027,7 +1028,7 @@ public class KnowledgeContentPanel {
 
         // Refresh the font of the content editor
         try {
-            String fontSettings = PreferenceDialog.getProperty("view-knowledge-font");
+            String fontSettings = PreferenceDialog.getProperty(GlobalProperty.view_knowledge_font);
             FontData monoSpaceFont = PreferenceDialog.getFont(m_parent.getShell(), fontSettings);
             // A new Font is created on each preference change while the old one stays referenced
             // by no field.

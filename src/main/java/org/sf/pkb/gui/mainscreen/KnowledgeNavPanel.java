@@ -28,6 +28,7 @@ import org.eclipse.swt.widgets.Text;
 import org.sf.pkb.gui.CustomSeparator;
 import org.sf.pkb.gui.GlobalData;
 import org.sf.pkb.gui.PreferenceDialog;
+import org.sf.pkb.gui.PreferenceDialog.GlobalProperty;
 import org.sf.pkb.gui.mainscreen.autocompletekeywords.AutoCompleteKeywords;
 import org.sf.pkb.gui.mainscreen.listnav.KnowledgeListComponent;
 import org.sf.pkb.gui.mainscreen.treenav.KnowledgeTreeComponent;
@@ -106,7 +107,7 @@ public class KnowledgeNavPanel {
 		// without proposals; both wrapper methods above check for null for this reason.
 		try {
 			this.m_autocompleteTextInput = new AutoCompleteKeywords(m_text_search);	//Keywords auto-complete
-			this.m_autocompleteTextInput.setEnabled(PreferenceDialog.getProperty("auto-complete-keywords").compareTo("true")==0);
+			this.m_autocompleteTextInput.setEnabled(PreferenceDialog.getProperty(GlobalProperty.auto_complete_keywords).compareTo("true")==0);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -221,9 +222,9 @@ public class KnowledgeNavPanel {
                     new int[] { 50, 100 });
 
 		//--------------------------------<<<
-		String tabsConfig = PreferenceDialog.getProperty("nav-panel-tabs-at-startup");
+		String tabsConfig = PreferenceDialog.getProperty(GlobalProperty.nav_panel_tabs_at_startup);
 		// An unset or blank preference falls back to both tabs, Search first.
-		if (tabsConfig==null || tabsConfig.trim().length()==0) tabsConfig="Search,Content";
+		if (tabsConfig==null || tabsConfig.trim().length()==0) tabsConfig=GlobalProperty.DEFAULT_nav_panel_tabs_at_startup;
 
 		StringTokenizer st = new StringTokenizer(tabsConfig, ",");
 		HashSet<String> tabsAleadySetUp = new HashSet<String>();
@@ -503,7 +504,7 @@ public class KnowledgeNavPanel {
 			}
 		}
 
-		PreferenceDialog.setProperty("nav-panel-tabs-at-startup", buf.toString());
+		PreferenceDialog.setProperty(GlobalProperty.nav_panel_tabs_at_startup, buf.toString());
 		PreferenceDialog.saveProperties();
 	}
 

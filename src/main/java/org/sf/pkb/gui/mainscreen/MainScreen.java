@@ -182,7 +182,7 @@ public class MainScreen {
 
 		// The saved widths become sash weights, so only their ratio counts; 200 and 400 give a
 		// one-third to two-thirds split. A missing or non-numeric value keeps the default.
-		String leftPanelWidthFromConfig = PreferenceDialog.getProperty("retain_left_panel_width");
+		String leftPanelWidthFromConfig = PreferenceDialog.getProperty(GlobalProperty.retain_left_panel_width);
 		int leftPanelWidth = GlobalProperty.DEFAULT_retain_left_panel_width;
 		try {
 			leftPanelWidth = Integer.parseInt(leftPanelWidthFromConfig);
@@ -190,7 +190,7 @@ public class MainScreen {
 		}
 
 
-		String rightPanelWidthFromConfig = PreferenceDialog.getProperty("retain_right_panel_width");
+		String rightPanelWidthFromConfig = PreferenceDialog.getProperty(GlobalProperty.retain_right_panel_width);
 		int rightWidth = GlobalProperty.DEFAULT_retain_right_panel_width;
 		try {
 			rightWidth = Integer.parseInt(rightPanelWidthFromConfig);
@@ -203,7 +203,7 @@ public class MainScreen {
 
 
 		//Switch to content tab
-		if (PreferenceDialog.getProperty("nav-panel-tabs-at-startup").startsWith("内容")) {
+		if (PreferenceDialog.getProperty(GlobalProperty.nav_panel_tabs_at_startup).startsWith("内容")) {
 			knowledgeNavPanel.selectTab("内容");
 		}
 		
