@@ -57,7 +57,7 @@ public class ProcessThread extends Thread
 	
 	public void process()
 	{
-		for(int i[] = {1}; i[0] <= max; i[0]++)
+		for(int i = 1; i <= max; i++)
 		{
 			try
 			{
@@ -68,7 +68,7 @@ public class ProcessThread extends Thread
 			{
 				e.printStackTrace();
 			}
-			update("step " + i[0], i[0]);
+			update("step " + i, i);
 			if(shouldStop) //exit when the user cancel the progress
 				break;
 		}

@@ -332,7 +332,6 @@ public class Upgrade1ChangeContentToBlob extends ProcessThread {
 	private static void addKnowledge(Connection conn, int id, String subject, String keywords,
 			String content) throws Exception {
 		PreparedStatement stat = null;
-		Statement stat1 = null;
 		try {
 			
 			String sql = "INSERT INTO pkb_knowledge(id,subject,keywords,content) VALUES (?, ?, ?, ?)";
@@ -346,8 +345,6 @@ public class Upgrade1ChangeContentToBlob extends ProcessThread {
 		} finally {
 			if (stat != null)
 				stat.close();
-			if (stat1 != null)
-				stat1.close();
 		}
 	}
 

@@ -97,7 +97,7 @@ public class ProcessTextHTMLContentForImportPKBLink extends ProcessTextContent {
             String processedLink = token;
             if (link.getQueryMap().containsKey("id")) {
                 // A non-numeric id throws, and the catch below then emits the token unchanged.
-                Integer oldID = new Integer((String)link.getQueryMap().get("id"));
+                Integer oldID = new Integer(link.getQueryMap().get("id"));
                 Integer newID = OLD_NEW_ID_MAP.get(oldID);
                 if (newID != null) {
                     // The rebuilt link keeps only the id parameter, so any other query parameters

@@ -271,7 +271,7 @@ public class PageSelectSource extends WizardPage {
 			ArrayList<KnowledgeInfo> list = DBHelper.search("");
 			HashMap<String, KnowledgeInfo> map = new HashMap<String, KnowledgeInfo>();
 			for(int i=0;i<list.size();i++) {
-				KnowledgeInfo info = (KnowledgeInfo) list.get( i );
+				KnowledgeInfo info = list.get( i );
 				map.put( info.getSubject(), info );
 			}
 			wizard.data.setCurrentPKB(map);

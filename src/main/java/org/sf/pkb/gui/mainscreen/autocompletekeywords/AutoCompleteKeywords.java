@@ -36,7 +36,7 @@ public class AutoCompleteKeywords  {
     protected KeyStroke getActivationKeystroke()
     {
         // Ctrl+Space opens the proposals by hand, beside auto-activation on typed characters.
-        return KeyStroke.getInstance(new Integer(SWT.CTRL), new Integer(' '));
+        return KeyStroke.getInstance(SWT.CTRL, ' ');
     }
     
     protected AutocompleteContentProposalProvider getContentProposalProvider(String[] proposals)
