@@ -88,7 +88,7 @@ public  abstract class ProcessContent
         String keyword = keywords[i];
         String token = getNextToken(input,cursor);
         // Returns the index of the last matched char, so pos 0 is a one-character match.
-        int pos = startsWidthPattern(token,keyword);
+        int pos = startsWithPattern(token,keyword);
         if(pos >= 0)
         {
           out.append("<SPAN STYLE=\"background-color: ")
@@ -117,7 +117,7 @@ public  abstract class ProcessContent
    * Match the beginning of checkString against a pattern with '?' and '*' wildcards.
    * @return the index of the last matched character, or -1 when not matched
    */
-  public static int startsWidthPattern(String checkString,String pattern)
+  public static int startsWithPattern(String checkString,String pattern)
   {
     int i, j;
     int i1 = 0;
@@ -151,7 +151,7 @@ public  abstract class ProcessContent
           {
             // Tries each suffix in turn against the rest of the pattern, so the first hit wins and
             // the '*' covers as little text as it can.
-            int pos = startsWidthPattern(checkString.substring(j), pattern.substring(i1 + 1));
+            int pos = startsWithPattern(checkString.substring(j), pattern.substring(i1 + 1));
             if(pos >= 0)
               return (j + pos);
           }

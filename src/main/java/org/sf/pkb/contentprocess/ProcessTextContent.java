@@ -202,7 +202,7 @@ public class ProcessTextContent extends ProcessContent
     {
       String keyword = keywords[i];
 
-      int matchPos = startsWidthPattern(token,keyword);
+      int matchPos = startsWithPattern(token,keyword);
       if(matchPos > 0)
       {
         out.append("<SPAN STYLE=\"background-color: ")

@@ -79,7 +79,7 @@ public class SWTBotHelper {
 	 * Test mode is a JVM-wide system property. Any non-null value counts as on, and nothing here
 	 * clears it.
 	 */
-	public void seTestMode() {
+	public void setTestMode() {
 		System.setProperty(P.BOT.JVM_SWTBOT_FLAG, "true");
 	}
 	

@@ -408,7 +408,7 @@ public class MainScreenTest {
 		DBHelper.deleteKnowledge(alpha);
 		DBHelper.deleteKnowledge(beta);
 
-		P.BOT.seTestMode();
+		P.BOT.setTestMode();
 		try {
 			WizardImport wizard = new WizardImport();
 			ImportWizardDialog dialog = new ImportWizardDialog(PKBMain.shell, wizard);

@@ -72,9 +72,9 @@ public class PageSelectItem extends WizardPage {
 		d = new FormData();
 		d.top = new FormAttachment(0, distV);
 		d.left = new FormAttachment(0, distH);
-		Label ldl = new Label(composite, SWT.LEFT);
-		ldl.setText("选择要导入的项目:");
-		ldl.setLayoutData(d);
+		Label label = new Label(composite, SWT.LEFT);
+		label.setText("选择要导入的项目:");
+		label.setLayoutData(d);
 		
 		final Text findText = new Text(composite, SWT.BORDER | SWT.SINGLE);
 		d = new FormData();
@@ -141,7 +141,7 @@ public class PageSelectItem extends WizardPage {
 		m_table.setLinesVisible(true);
 		new TableColumn(m_table, SWT.NONE);
 		d = new FormData();
-		d.top = new FormAttachment(ldl, distV);
+		d.top = new FormAttachment(label, distV);
 		d.left = new FormAttachment(0, distH);
 		d.right = new FormAttachment(100, -distH);
 		d.bottom = new FormAttachment(warningImg, -distV);
@@ -239,13 +239,13 @@ public class PageSelectItem extends WizardPage {
 				try {
 					// Uses the highlighted row, not the checked ones; with no highlighted row,
 					// nothing happens.
-					int thei = m_table.getSelectionIndex();
-					if (thei >= 0) {
-						TableItem it = m_table.getItem(thei);
-						int the_index = (Integer) it.getData("index");
+					int row = m_table.getSelectionIndex();
+					if (row >= 0) {
+						TableItem it = m_table.getItem(row);
+						int index = (Integer) it.getData("index");
 						WizardImport wizard = (WizardImport)getWizard();
 						ArrayList allList = wizard.data.getList();
-						KnowledgeInfo info = (KnowledgeInfo) allList.get(the_index);
+						KnowledgeInfo info = (KnowledgeInfo) allList.get(index);
 						DialogViewContent dlg = new DialogViewContent(composite.getShell());
 						// Each view opens and shuts down its own database connection to read a
 						// single item's content.

@@ -1064,11 +1064,11 @@ public class KnowledgeContentPanel {
 				// With no search hits, the keywords are tried as a host; a valid URL is opened,
 				// otherwise the not-found page is shown. When there are hits, the browser is left
 				// unchanged here.
-				String tmp = "http://"+GlobalData.keywords;
+				String url = "http://"+GlobalData.keywords;
 				if(GlobalData.searchResult==null || GlobalData.searchResult.size()==0) {
-					if (P.STR.isValidURL(tmp)) {
-	                    if(underSWTBOTTest) P.BOT.DATA_browser_setUrl = tmp;
-						m_browser.setUrl(tmp);
+					if (P.STR.isValidURL(url)) {
+	                    if(underSWTBOTTest) P.BOT.DATA_browser_setUrl = url;
+						m_browser.setUrl(url);
 						return true;
 					}
 		            if(underSWTBOTTest) P.BOT.DATA_browser_setText = CONTENT_NOT_FOUND;

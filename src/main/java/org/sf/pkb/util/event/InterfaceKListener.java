@@ -16,6 +16,6 @@ public interface InterfaceKListener {
 	 * return false to stop the processing
 	 * @param kEvent {@link KEvent}
 	 */
-	public boolean handle(KNode bus,KEvent kEvent) throws Exception;
+	public boolean handle(KNode knode,KEvent kEvent) throws Exception;
 	
 }

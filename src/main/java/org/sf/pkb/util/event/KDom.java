@@ -72,9 +72,9 @@ public class KDom {
 	public KNode addKNode(KNode parent,String name) throws Exception{
 		// Adding a name that already exists replaces the earlier mapping, so findByName returns
 		// only the newest node. The older node stays in the tree.
-		KNode busObj = new KNode(this,parent,name);
-		m_node_name_map.put(name,busObj);
-		return busObj;
+		KNode knode = new KNode(this,parent,name);
+		m_node_name_map.put(name,knode);
+		return knode;
 	}
 	
 	/**

@@ -10,7 +10,7 @@ import org.sf.pkb.gui.mainscreen.MainScreen;
 import org.sf.pkb.kevent.PKBEvent;
 
 /**
- * Things might NAV_back or NAV_forward
+ * Things to go back or forward to
  * 
  * E.g.
  * PKB item
@@ -57,7 +57,7 @@ public class HelperNavigation {
 			if(item instanceof NAVPKBItem){
 				NAVPKBItem pkbItem = (NAVPKBItem)item;
 				if(pkbItem.getId() == id){
-					// NAV_same id do nothing
+					// same id, do nothing
 					return;
 				}
 			}
@@ -93,7 +93,7 @@ public class HelperNavigation {
 	
 	
 	/**
-	 * NAV to webpage
+	 * Go to a web page
 	 * @param url
 	 */
 	public static void navToURL(String url){
