@@ -203,7 +203,8 @@ public class ProcessTextContent extends ProcessContent
       String keyword = keywords[i];
 
       int matchPos = startsWithPattern(token,keyword);
-      if(matchPos > 0)
+      // Index 0 is a one-character match, highlighted as in highlightString.
+      if(matchPos >= 0)
       {
         out.append("<SPAN STYLE=\"background-color: ")
         .append(highlightColors[i % 5])

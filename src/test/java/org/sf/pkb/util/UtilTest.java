@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.sf.pkb.contentprocess.ProcessHTMLContent;
+import org.sf.pkb.contentprocess.ProcessTextContent;
 import org.sf.pkb.util.io.FileUtil;
 
 public class UtilTest {
@@ -50,5 +52,16 @@ public class UtilTest {
 		assertEquals("a" + s + "b" + s + "c", FileUtil.normalizePath("a/b\\c"));
 		assertEquals("a" + s, FileUtil.normalizePath("a", true));
 		assertEquals("a" + s, FileUtil.normalizePath("a/", true));
+	}
+
+	@Test
+	public void oneCharacterKeywordsAreHighlightedInTextAndHTML() throws Exception {
+		String span = "<SPAN STYLE=\"background-color: #ffff66\">x</SPAN>";
+		ProcessTextContent text = new ProcessTextContent();
+		text.HIGHTLIGHT_KEYWORDS = new String[] { "x" };
+		assertEquals(span + " marks<br/>", text.process("x marks"));
+		ProcessHTMLContent html = new ProcessHTMLContent();
+		html.HIGHTLIGHT_KEYWORDS = new String[] { "x" };
+		assertEquals("<html><body>" + span + " marks</body></html>", html.process("<html><body>x marks</body></html>"));
 	}
 }
