@@ -139,14 +139,11 @@ public class TextFormatConvert {
 		dest = new File(destFileName);
 	
 		byte[] bytes = convert(src, destType);
-		if (bytes != null)
-			try {
-				FileOutputStream fos = new FileOutputStream(dest);
-				fos.write(bytes);
-				fos.close();
-			} catch (IOException ioe) {
-				// The caller learns that nothing was written.
-				throw ioe;
-			}
+		// An IOException reaches the caller, which learns that nothing was written.
+		if (bytes != null) {
+			FileOutputStream fos = new FileOutputStream(dest);
+			fos.write(bytes);
+			fos.close();
+		}
 	}
 }
